@@ -11,16 +11,28 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.blankj.utilcode.util.AppUtils;
+import com.game.sdk.SDKHelper;
+import com.game.sdk.SDKWrapper;
+import com.game.utils.CameraHelper;
 import com.game.utils.Constants;
 import com.game.utils.GooglePlayService;
+import com.game.utils.LocationHelper;
+import com.game.utils.LogcatHelper;
+import com.game.utils.NetworkStatusHelper;
+import com.game.utils.PermissionRequest;
 import com.game.utils.ShowImagePicker;
+import com.game.utils.SystemShare;
 import com.game.utils.TimePickerHelper;
 import com.game.utils.Utils;
 import com.game.utils.callback.Device;
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
+
+import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +60,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
      */
     private static int sCodeMail = Constants.getUniqueReqCode();
     private static int sCodeSms = Constants.getUniqueReqCode();
+    private static Thread.UncaughtExceptionHandler sCrashHandler = null;
 
     //
     // Life
@@ -68,11 +81,64 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
         Device.init(this);
         GooglePlayService.init(this);
+
+        PermissionRequest.setContext(this);
+        ShowImagePicker.setContext(this);
+        LocationHelper.setContext(this);
+        NetworkStatusHelper.setContext(this);
+
+        final LogcatHelper logcat = LogcatHelper.getInstance(this);
+        logcat.start();
+        // Set once per process: a crash is saved to files/crash before it goes on to the handler
+        // that was there.
+        if (sCrashHandler == null) {
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            sCrashHandler = new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread t, Throwable e) {
+                    logcat.saveCrashLog(e);
+                    if (previous != null) {
+                        previous.uncaughtException(t, e);
+                    }
+                }
+            };
+            Thread.setDefaultUncaughtExceptionHandler(sCrashHandler);
+        }
+
+        SDKWrapper.getInstance().loadSDKClass();
+        SDKWrapper.getInstance().init(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NetworkStatusHelper.onResume();
+        LocationHelper.onResume();
+        GooglePlayService.onResume(this);
+        SDKWrapper.getInstance().onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        NetworkStatusHelper.onPause();
+        LocationHelper.onPause();
+        GooglePlayService.onPause(this);
+        SDKWrapper.getInstance().onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // _getSchemeData reads the intent that last reached the activity.
+        setIntent(intent);
+        SDKWrapper.getInstance().onNewIntent(intent);
 
         // Built fresh for each intent. An intent with neither data nor extras still replaces any
         // pending payload with "{}".
@@ -102,6 +168,10 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         Log.d(TAG, "onActivityResult: req="+requestCode+" result="+resultCode+" data="+(data==null?"":data.toString()));
+        CameraHelper.onActivityResult(requestCode, resultCode, data);
+        LocationHelper.onActivityResult(requestCode, resultCode, data);
+        GooglePlayService.onActivityResult(requestCode, resultCode, data);
+        SDKWrapper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     //
@@ -149,9 +219,9 @@ public class MainActivity extends MessagingUnityPlayerActivity {
             ClipboardManager cbMgr = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData cbData = cbMgr.getPrimaryClip();
 
-            // This yields ClipData's own string form, not only the copied text. With no clip,
-            // getPrimaryClip returns null, and the exception that follows leaves the empty string.
-            clip = cbData.toString();
+            // The copied text of the first item. With no clip, getPrimaryClip returns null, and the
+            // exception that follows leaves the empty string.
+            clip = cbData.getItemAt(0).coerceToText(this).toString();
             Logger.d("read clipboard:", clip);
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,6 +286,8 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, content);
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, sCodeMail);
         } else {
@@ -231,18 +303,35 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     }
 
     public void _openApplication(String packageName) {
+        AppUtils.launchApp(packageName);
     }
 
     public void _openShareView(String title, String content, String path) {
+        try {
+            JSONObject jo = new JSONObject();
+            jo.put("sdk", "SystemSdk");
+            jo.put("title", title);
+            jo.put("content", content);
+            if (!TextUtils.isEmpty(path)) {
+                jo.put("type", SystemShare.COMBINE);
+                jo.put("pic", path);
+            }
+            SDKHelper.share(jo.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
     public void _openSmsView(String phoneNumber) {
+        _sendSMS("", phoneNumber);
     }
 
     public void _clearSchemeData() {
+        getIntent().setData(null);
     }
 
     public String _getSchemeData() {
-        return "";
+        Uri uri = getIntent().getData();
+        return uri == null ? "" : uri.toString();
     }
 
     public int _getChannelId() {

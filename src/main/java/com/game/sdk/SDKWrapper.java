@@ -37,6 +37,9 @@ public class SDKWrapper {
     }
 
     public void loadSDKClass() {
+        // SystemSdk is the one SDK class this project has.
+        sdkClasses.clear();
+        sdkClasses.add(new SystemSdk());
     }
 
     public void setChannelId(String id) {

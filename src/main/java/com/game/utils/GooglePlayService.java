@@ -27,6 +27,9 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class GooglePlayService {
     private static String TAG = "GooglePlayService";
 
@@ -139,6 +142,15 @@ public class GooglePlayService {
                 switch (status.getStatusCode()) {
                     case CommonStatusCodes.SUCCESS:
                         String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
+                        // The first match of the held pattern is the code, as SmsObserver finds it.
+                        Matcher matcher = Pattern.compile(mPatternSms).matcher(message);
+                        if (matcher.find()) {
+                            Bundle feedback = new Bundle();
+                            feedback.putInt("code", 0);
+                            feedback.putString("data", matcher.group(0));
+                            mRespSms.onResponse(feedback);
+                            mRespSms = null;
+                        }
                         break;
 
                     case CommonStatusCodes.TIMEOUT:

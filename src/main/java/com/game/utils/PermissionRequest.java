@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import com.game.utils.callback.IPermissionResp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,6 +38,10 @@ public class PermissionRequest {
      * and removed once its result has been delivered.
      */
     private static Map<Integer, IPermissionResp> callbacks = new HashMap<Integer, IPermissionResp>();
+    /**
+     * The permissions asked under each pending request code, for a request that is interrupted.
+     */
+    private static Map<Integer, String[]> askedPermissions = new HashMap<Integer, String[]>();
 
     /**
      * 设置android上下文
@@ -85,6 +90,7 @@ public class PermissionRequest {
                                                 // Cancel leaves nothing in callbacks.
                                                 int reqCode = Constants.getUniqueReqCode();
                                                 callbacks.put(reqCode, callback);
+                                                askedPermissions.put(reqCode, permissions);
                                                 Log.d(TAG, "request:" + TextUtils.join(",", permissions) + " code:" + reqCode);
                                                 ActivityCompat.requestPermissions(PermissionRequest.context, permissions, reqCode);
                                             }
@@ -109,6 +115,7 @@ public class PermissionRequest {
                     // onRequestPermissionsResult arrives.
                     int reqCode = Constants.getUniqueReqCode();
                     callbacks.put(reqCode, callback);
+                    askedPermissions.put(reqCode, permissions);
                     Log.d(TAG, "request:" + TextUtils.join(",",permissions) + " code:" + reqCode);
                     ActivityCompat.requestPermissions(PermissionRequest.context, permissions, reqCode);
                 }else{
@@ -164,12 +171,15 @@ public class PermissionRequest {
         IPermissionResp  callback = callbacks.get(cbCode);
 
         ArrayList<String> denPerms = new ArrayList<>();
-        // permissions and grantResults are parallel arrays. If grantResults is empty, as when the
-        // request is interrupted, denPerms stays empty and onPermissionsGranted is called.
+        // permissions and grantResults are parallel arrays. An empty grantResults is an interrupted
+        // request, which Android documents as a cancellation: every permission asked is denied.
         for (int i=0; i<grantResults.length; i++){
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
                 denPerms.add(permissions[i]);
             }
+        }
+        if (grantResults.length == 0) {
+            denPerms.addAll(Arrays.asList(askedPermissions.get(cbCode)));
         }
 
         if (denPerms.isEmpty()){
@@ -180,6 +190,7 @@ public class PermissionRequest {
 
         // Removed after delivery, so each code reaches its callback at most once.
         callbacks.remove(cbCode);
+        askedPermissions.remove(cbCode);
     }
 
     public static void startInstallPermissionSettingActivity() {

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.game.launcher.MainActivity;
 
+import java.lang.reflect.Field;
+
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -30,11 +35,15 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         // Robolectric gives the app pid 0; its process is this JVM, whose lines logcat shows.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         // Each test is a new process start, where blankj's provider hands its Utils the new app.
         com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
+        // and FileProvider finds its roots in the new data folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The start: does the Unity host's part and no more. Launches MainActivity as Android does, makes
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 public class StartExample {
     @Test
     public void start() {
+        // The app's process is this JVM (Robolectric would say pid 0).
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("_getPackageName: " + activity._getPackageName());
         System.out.println("_getVersionName: " + activity._getVersionName());

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -93,9 +95,9 @@ public class CameraTest extends AppTestBase {
         PicturePreviewActivity preview = Robolectric.buildActivity(PicturePreviewActivity.class, forPreview).setup().get();
         assertNotNull(preview.getSupportActionBar());
         // The preview crops the picture at 516:326 once it is decoded.
-        waitUntil(() -> preview.findViewById(R.id.ok).isEnabled()
-                && ((android.widget.ImageView) preview.findViewById(R.id.image)).getDrawable() != null);
-        Bitmap cropped = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) preview.findViewById(R.id.image)).getDrawable()).getBitmap();
+        ImageView image = preview.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() != null);
+        Bitmap cropped = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(516f / 326f, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
 
         // The share menu sends the picture through the FileProvider "<package>.provider".

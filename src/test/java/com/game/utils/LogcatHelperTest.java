@@ -10,6 +10,7 @@ import com.game.AppTestBase;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -36,10 +37,9 @@ public class LogcatHelperTest extends AppTestBase {
         logcat.start();
         File dir = new File(activity.getFilesDir(), "log");
         Log.i("Reels", "spin 42 paid 777");
-        waitUntil(() -> {
-            File[] logs = dir.listFiles();
-            return logs.length > 0 && read(logs[0]).contains("I/Reels(" + String.format("%5d", ProcessHandle.current().pid()) + "): spin 42 paid 777");
-        });
+        String line = "I/Reels(" + String.format("%5d", ProcessHandle.current().pid()) + "): spin 42 paid 777";
+        waitUntil(() -> Arrays.stream(dir.listFiles()).anyMatch(log -> read(log).contains(line)));
+        logcat.stop();
 
         long now = System.currentTimeMillis();
         for (String name : new String[]{"a.log", "b.log", "c.log"}) {
@@ -58,7 +58,6 @@ public class LogcatHelperTest extends AppTestBase {
         }
         entries.sort(null);
         assertEquals(List.of("b.log", "c.log"), entries);
-        logcat.stop();
     }
 
     @Test

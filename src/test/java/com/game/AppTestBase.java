@@ -3,7 +3,10 @@ package com.game;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -69,6 +72,17 @@ public abstract class AppTestBase {
 
     protected Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Installs another app with one activity that takes the filter's intents. */
+    protected void installApp(String packageName, IntentFilter filter) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     protected void grant(String... permissions) {

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -100,16 +98,6 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("slots://bonus?id=3", activity._getSchemeData());
         activity._clearSchemeData();
         assertEquals("", activity._getSchemeData());
-    }
-
-    private void installApp(String packageName, IntentFilter filter) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        PackageInfo app = new PackageInfo();
-        app.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(app);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test

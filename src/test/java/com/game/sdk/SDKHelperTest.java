@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -26,20 +24,10 @@ import org.robolectric.shadows.ShadowLog;
 
 public class SDKHelperTest extends AppTestBase {
 
-    private void installSharer(String packageName, String type) throws Exception {
-        ComponentName component = new ComponentName(packageName, packageName + ".Share");
-        PackageInfo app = new PackageInfo();
-        app.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(app);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, type);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     @Test
     public void shareThroughTheChooserAnswersTheGame() throws Exception {
-        installSharer("com.example.chat", "text/plain");
-        installSharer("com.example.mail", "text/plain");
+        installApp("com.example.chat", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        installApp("com.example.mail", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         SDKHelper.share("{\"sdk\":\"SystemSdk\",\"callback\":\"Share\",\"cbkey\":\"onShare\",\"content\":\"Play with me\"}");
 
         Intent chooser = nextStarted();
@@ -57,7 +45,7 @@ public class SDKHelperTest extends AppTestBase {
 
     @Test
     public void shareToAPackageAndAnImage() throws Exception {
-        installSharer("com.example.chat", "text/plain");
+        installApp("com.example.chat", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         SDKHelper.share("{\"sdk\":\"SystemSdk\",\"pkg\":\"com.example.chat\",\"content\":\"Hi\"}");
         assertEquals("com.example.chat", nextStarted().getComponent().getPackageName());
 

@@ -11,11 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -62,17 +60,6 @@ public class PickerTest extends AppTestBase {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
-    private void installCamera() {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        PackageInfo app = new PackageInfo();
-        app.packageName = camera.getPackageName();
-        shadowOf(activity.getPackageManager()).installPackage(app);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
-    }
-
     /** Opens the picker screen that the permission callback started, as Android would. */
     private ShowImagePicker openPicker(int code) {
         Intent intent = nextStarted();
@@ -94,7 +81,7 @@ public class PickerTest extends AppTestBase {
 
     @Test
     public void cameraPhotoIsCroppedAndReachesTheGame() throws Exception {
-        installCamera();
+        installApp("com.example.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         activity._showTimepicker("{\"btn1\":\"Camera\",\"btn2\":\"Album\",\"btn3\":\"Cancel\",\"cbkey\":\"onPic\",\"callback\":\"Avatar\"}");
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

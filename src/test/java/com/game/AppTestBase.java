@@ -3,10 +3,12 @@ package com.game;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -92,6 +94,17 @@ public abstract class AppTestBase {
     /** Answers the last permission request as the system would. */
     protected void answerPermissions(int... results) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        dispatchPermissionsResult(request.requestCode, data);
+    }
+
+    /**
+     * Delivers a permission answer through the activity's result dispatch, which also clears the
+     * framework's pending-request flag; null data is an interrupted request.
+     */
+    protected void dispatchPermissionsResult(int requestCode, Intent data) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
     }
 }

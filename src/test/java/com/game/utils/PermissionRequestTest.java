@@ -55,10 +55,9 @@ public class PermissionRequestTest extends AppTestBase {
         answerPermissions(PackageManager.PERMISSION_DENIED);
         // An interrupted request comes back with empty arrays: a cancellation.
         request("");
-        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(code, new String[0], new int[0]);
+        dispatchPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, null);
         // Each code answers once.
-        activity.onRequestPermissionsResult(code, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
 
         grant(Manifest.permission.CAMERA);
         request("");

@@ -11,14 +11,10 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -116,15 +112,7 @@ public class Utils {
     public static File copyImage(String path, String name) {
         String ext = path.lastIndexOf('.') >= 0 ? path.substring(path.lastIndexOf('.')) : "";
         File toFile = new File(Environment.getExternalStorageDirectory(), name + ext);
-        try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(toFile)) {
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        FileUtils.copy(new File(path), toFile);
         return toFile;
     }
 
@@ -133,17 +121,6 @@ public class Utils {
     }
 
     public static void deleteDirectory(String path) {
-        File dir = new File(path);
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                if (file.isDirectory()) {
-                    deleteDirectory(file.getAbsolutePath());
-                } else {
-                    file.delete();
-                }
-            }
-        }
-        dir.delete();
+        FileUtils.delete(path);
     }
 }

@@ -65,9 +65,14 @@ class PicturePreviewActivity : AppCompatActivity(), View.OnClickListener {
         var cropHeight = picH - marginTopPx - marginBottomPx
         // Keeps the crop at a 516:326 aspect ratio. For example, cropHeight 652 gives cropWidth
         // 1032.
-        val cropWidth = cropHeight * 516f / 326f
+        var cropWidth = cropHeight * 516f / 326f
+        // A crop wider than the picture takes the picture's width, at the same ratio.
+        if (cropWidth > picW) {
+            cropWidth = picW.toFloat()
+            cropHeight = (picW * 326f / 516f).toInt()
+        }
 
-        // Centres the crop horizontally. offsetX goes negative if cropWidth exceeds picW.
+        // Centres the crop horizontally.
         val offsetX = ((picW - cropWidth) / 2).toFloat()
         val offsetY = marginTopPx
 
@@ -166,8 +171,8 @@ class PicturePreviewActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun onConfirm() {
-        // Requires a finished preview crop.
-        val bitmap = cropBitmap!!
+        // Does nothing until the preview crop has finished.
+        val bitmap = cropBitmap ?: return
         val bit = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bit)
         // A maxBytes of 0, or no extra, means no size limit. Otherwise quality steps 90, 80, down
@@ -181,20 +186,14 @@ class PicturePreviewActivity : AppCompatActivity(), View.OnClickListener {
                 quality -= 10
             }
         }
-        val result = pictureResult!!
-        val extension: String
-        when (result.format) {
-            PictureFormat.JPEG -> extension = "jpg"
-            PictureFormat.DNG -> extension = "dng"
-            else -> throw RuntimeException("Unknown format.")
-        }
-        // The millisecond timestamp gives each saved file its own name.
-        val file = File(cacheDir, System.currentTimeMillis().toString() + "." + extension)
+        // The millisecond timestamp gives each saved file its own name; the bytes are JPEG
+        // whatever the picture's format.
+        val file = File(cacheDir, System.currentTimeMillis().toString() + ".jpg")
         CameraUtils.writeToFile(bit.toByteArray(), file) {
             if (it != null) {
                 val intent = Intent()
                 intent.putExtra("uri", Uri.fromFile(it))
-                setResult(RESULT_CANCELED, intent)
+                setResult(RESULT_OK, intent)
                 finish()
             } else {
                 Toast.makeText(this, "Error while writing file.", Toast.LENGTH_SHORT).show()

@@ -1,11 +1,13 @@
 package com.game.cameraview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,9 +56,8 @@ public class CameraTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    /** Hands the picture to the screen's camera listeners, as CameraView does once it is taken. */
-    @SuppressWarnings("unchecked")
-    private static void takePicture(CameraView camera, byte[] jpeg, int width, int height) throws Exception {
+    /** The picture as CameraView hands it on once it is taken. */
+    private static PictureResult picture(byte[] jpeg, int width, int height) throws Exception {
         Constructor<PictureResult.Stub> stubs = PictureResult.Stub.class.getDeclaredConstructor();
         stubs.setAccessible(true);
         PictureResult.Stub stub = stubs.newInstance();
@@ -66,7 +67,13 @@ public class CameraTest extends AppTestBase {
         stub.facing = Facing.BACK;
         Constructor<PictureResult> results = PictureResult.class.getDeclaredConstructor(PictureResult.Stub.class);
         results.setAccessible(true);
-        PictureResult result = results.newInstance(stub);
+        return results.newInstance(stub);
+    }
+
+    /** Hands the picture to the screen's camera listeners, as CameraView does once it is taken. */
+    @SuppressWarnings("unchecked")
+    private static void takePicture(CameraView camera, byte[] jpeg, int width, int height) throws Exception {
+        PictureResult result = picture(jpeg, width, height);
         Field listeners = CameraView.class.getDeclaredField("mListeners");
         listeners.setAccessible(true);
         for (CameraListener listener : (List<CameraListener>) listeners.get(camera)) {
@@ -111,6 +118,7 @@ public class CameraTest extends AppTestBase {
         preview.findViewById(R.id.ok).performClick();
         waitUntil(preview::isFinishing);
         ShadowActivity shadowPreview = shadowOf(preview);
+        assertEquals(Activity.RESULT_OK, shadowPreview.getResultCode());
         // Android forwards the preview's result to MainActivity, which asked for it.
         shadowOf(activity).receiveResult(forCamera.intent, shadowPreview.getResultCode(), shadowPreview.getResultIntent());
         Uri uri = shadowPreview.getResultIntent().getParcelableExtra("uri");
@@ -118,5 +126,26 @@ public class CameraTest extends AppTestBase {
         assertTrue(saved.length() > 0 && saved.length() <= 40000);
         assertEquals(cropped.getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
         assertEquals("Kyc.onCard: " + saved.getPath(), lastGameMessage());
+    }
+
+    @Test
+    public void previewOfASquareOrUnreadablePicture() throws Exception {
+        // A square picture is narrower than the 516:326 crop, which then takes its whole width.
+        PicturePreviewActivity.Companion.setPictureResult(picture(photo(480, 480), 480, 480));
+        PicturePreviewActivity square = Robolectric.buildActivity(PicturePreviewActivity.class).setup().get();
+        ImageView image = square.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() != null);
+        Bitmap cropped = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(480, cropped.getWidth());
+        assertEquals(516f / 326f, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
+
+        // A picture that gives no crop leaves OK without effect; Cancel still closes.
+        PicturePreviewActivity.Companion.setPictureResult(picture(new byte[]{1, 2, 3}, 480, 480));
+        PicturePreviewActivity unreadable = Robolectric.buildActivity(PicturePreviewActivity.class).setup().get();
+        unreadable.findViewById(R.id.ok).performClick();
+        idle();
+        assertFalse(unreadable.isFinishing());
+        unreadable.findViewById(R.id.cancel).performClick();
+        assertTrue(unreadable.isFinishing());
     }
 }

@@ -430,17 +430,17 @@ public class LocationHelper {
         sLocationManager.removeUpdates(sLocationListener);
     }
 
+    public static void onResume() {
+        // Does nothing until init has finished.
+        updateLocation();
+    }
+
     /**
      * Needs setContext first, since removeUpdates uses sLocationManager.
      */
-    public static void onResume() {
+    public static void onPause() {
 
         removeLocationListener();
-    }
-
-    public static void onPause() {
-        // Does nothing until init has finished.
-        updateLocation();
     }
 
 }

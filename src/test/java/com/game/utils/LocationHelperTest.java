@@ -75,5 +75,13 @@ public class LocationHelperTest extends AppTestBase {
         assertEquals(14.6, location.getDouble("latitude"), 1e-9);
         assertEquals("Manila", location.getString("city"));
         assertEquals("1 Rizal Avenue", location.getString("street"));
+
+        // With the fix grown old, updates run while the game is in front and stop while it is paused.
+        fix.setTime(System.currentTimeMillis() - 3600000);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        controller.pause();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -200,10 +200,10 @@ public class PermissionRequest {
         }
 
         Intent intent = new Intent();
-        intent.setData(Uri.parse("package:" + context.getPackageName()));
         // From Android 8.0 there is a per-app screen for installing unknown apps. Older versions
-        // only offer the general security settings.
+        // only offer the general security settings, which take no package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
             intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         }else {
             intent.setAction(android.provider.Settings.ACTION_SECURITY_SETTINGS);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.game.AppTestBase;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PermissionRequestTest extends AppTestBase {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
@@ -92,7 +94,17 @@ public class PermissionRequestTest extends AppTestBase {
         assertEquals("package:com.megabucks.slots", details.getDataString());
 
         PermissionRequest.startInstallPermissionSettingActivity();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted().getAction());
+        Intent install = nextStarted();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, install.getAction());
+        assertEquals("package:com.megabucks.slots", install.getDataString());
+        // Before Android 8 the general security screen opens, and it takes no package.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        PermissionRequest.startInstallPermissionSettingActivity();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        Intent security = nextStarted();
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, security.getAction());
+        assertNull(security.getData());
 
         PermissionRequest.startNotificationSettingActivity();
         Intent notifications = nextStarted();

@@ -113,7 +113,7 @@ public class SystemShare {
             intent.setType("text/plain");
             PackageManager manager = cxt.getPackageManager();
             List<ResolveInfo> apps = manager.queryIntentActivities(intent, 0);
-            // If no app accepts text/plain, nothing is started and no callback is sent.
+            // If no app accepts text/plain, nothing is started and the callback gets -2.
             if (!apps.isEmpty()) {
                 Intent curIntent;
                 List<Intent> targetShareIntents = new ArrayList<Intent>();
@@ -125,7 +125,7 @@ public class SystemShare {
                 for (ResolveInfo info : apps) {
                     ActivityInfo activityInfo = info.activityInfo;
                     // With pkg set, the first matching activity is launched directly. If none
-                    // matches, the list stays empty and only the toast is shown.
+                    // matches, the list stays empty, the toast is shown and the callback gets -2.
                     if (pkg.length() > 0) {
                         if (pkg.equals(activityInfo.packageName)) {
                             curIntent = new Intent(Intent.ACTION_SEND);
@@ -151,6 +151,7 @@ public class SystemShare {
 
                 if (targetShareIntents.isEmpty()) {
                     Toast.makeText(cxt, "Can not find component to share", Toast.LENGTH_SHORT).show();
+                    onActivityResult(requestCode, 0, null);
                     return;
                 }
 
@@ -170,6 +171,8 @@ public class SystemShare {
                     Toast.makeText(cxt, "Can not find component to share", Toast.LENGTH_SHORT).show();
                     onActivityResult(requestCode, 0, null);
                 }
+            } else {
+                onActivityResult(requestCode, 0, null);
             }
         }
     }

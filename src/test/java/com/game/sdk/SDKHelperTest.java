@@ -45,9 +45,16 @@ public class SDKHelperTest extends AppTestBase {
 
     @Test
     public void shareToAPackageAndAnImage() throws Exception {
+        // No app takes text: the game hears a cancel.
+        SDKHelper.share("{\"sdk\":\"SystemSdk\",\"pkg\":\"com.example.chat\",\"content\":\"Hi\",\"callback\":\"U\",\"cbkey\":\"k\"}");
+        assertEquals("U.k: {\"code\":-2}", lastGameMessage());
         installApp("com.example.chat", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         SDKHelper.share("{\"sdk\":\"SystemSdk\",\"pkg\":\"com.example.chat\",\"content\":\"Hi\"}");
         assertEquals("com.example.chat", nextStarted().getComponent().getPackageName());
+        // A package that isn't installed: the game hears a cancel.
+        SDKHelper.share("{\"sdk\":\"SystemSdk\",\"pkg\":\"com.example.absent\",\"content\":\"Hi\",\"callback\":\"T\",\"cbkey\":\"k\"}");
+        assertNull(nextStarted());
+        assertEquals("T.k: {\"code\":-2}", lastGameMessage());
 
         File image = new File(activity.getFilesDir(), "win.jpg");
         new FileOutputStream(image).close();

@@ -223,7 +223,7 @@ public class LogcatHelper {
     private class LogDumper extends Thread {
         private Process logcatProc;
         private BufferedReader mReader = null;
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         String cmds = null;
         private String mPID;
         private String mDir;
@@ -233,7 +233,8 @@ public class LogcatHelper {
             mContext = context;
             mPID = pid;
             mDir = dir;
-            cmds = "logcat  | grep \"(" + mPID + ")\"";
+            // Runtime.exec runs no shell, so there is no pipe to grep: run() keeps this pid's lines.
+            cmds = "logcat";
         }
 
         public void stopLogs() {

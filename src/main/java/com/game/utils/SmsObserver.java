@@ -34,6 +34,8 @@ public class SmsObserver extends ContentObserver {
     private static String CALLBACK_KEY;
 
     private Context mContext;
+    /** The inbox row last read, which later changes for the same message don't read again. */
+    private long mLastId = -1;
 
     public static void register(final Context context, String jsonStr) {
         try {
@@ -78,10 +80,11 @@ public class SmsObserver extends ContentObserver {
             return;
         }
         Uri inboxUri = Uri.parse("content://sms/inbox");
-        // Sorted newest first, and only the first row is examined.
+        // Sorted newest first, and only the first row is examined, once.
         Cursor c = mContext.getContentResolver().query(inboxUri, null, null, null, "date desc");
         if (c != null) {
-            if (c.moveToFirst()) {
+            if (c.moveToFirst() && c.getLong(c.getColumnIndex("_id")) != mLastId) {
+                mLastId = c.getLong(c.getColumnIndex("_id"));
                 String address = c.getString(c.getColumnIndex("address"));
                 String body = c.getString(c.getColumnIndex("body"));
                 Log.d(TAG, "From:" + address);

@@ -40,8 +40,8 @@ public class SmsTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"address", "body"});
-            cursor.addRow(new Object[]{"BANK", newest});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "address", "body"});
+            cursor.addRow(new Object[]{newest.hashCode(), "BANK", newest});
             return cursor;
         }
 

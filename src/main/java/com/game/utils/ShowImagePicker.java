@@ -274,7 +274,10 @@ public class ShowImagePicker extends AppCompatActivity {
                 if (sCallback != null) {
                     sCallback.onResult(null);
                     sCallback = null;
+                } else {
+                    Utils.runJsCodeWithCallback(S_CALLBACK, CALLBACK_KEY, "");
                 }
+                finish();
             }
         }
     }

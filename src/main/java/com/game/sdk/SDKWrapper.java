@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class SDKWrapper {
     private static String TAG = "SDKWrapper";
 
-    private static SDKWrapper mInstace = null;
+    private static SDKWrapper mInstance = null;
     private Context mainActive = null;
     private List<SDKClass> sdkClasses = new ArrayList<SDKClass>();
 
@@ -29,11 +29,11 @@ public class SDKWrapper {
      * Created on the first call and kept for the life of the process.
      */
     public static SDKWrapper getInstance() {
-        if (mInstace == null) {
-            mInstace = new SDKWrapper();
+        if (mInstance == null) {
+            mInstance = new SDKWrapper();
         }
 
-        return mInstace;
+        return mInstance;
     }
 
     public void loadSDKClass() {

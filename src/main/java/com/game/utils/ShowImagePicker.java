@@ -36,15 +36,15 @@ public class ShowImagePicker extends AppCompatActivity {
     /**
      * Request codes for the camera and gallery results, drawn from Constants when the class loads.
      */
-    public static final int PHOTOHRAPH = Constants.getUniqueReqCode();
+    public static final int PHOTOGRAPH = Constants.getUniqueReqCode();
     public static final int SELECT_PHOTO = Constants.getUniqueReqCode();
     public static final String IMAGE_UNSPECIFIED = "image/*";
     /**
-     * SELECT_PICTURE and TAKT_PICTURE travel only as the "code" extra that tells onStart which
+     * SELECT_PICTURE and TAKE_PICTURE travel only as the "code" extra that tells onStart which
      * source to open. They are not request codes.
      */
     public static final int SELECT_PICTURE = 100;
-    public static final int TAKT_PICTURE = 200;
+    public static final int TAKE_PICTURE = 200;
 
     /**
      * Stops onStart from launching the source a second time when the activity restarts after the
@@ -219,10 +219,10 @@ public class ShowImagePicker extends AppCompatActivity {
 
     private static void startActivity(int which){
         /* 0-拍照  1-相册  2-取消 */
-        final int code = which == 0 ? TAKT_PICTURE : SELECT_PICTURE;
+        final int code = which == 0 ? TAKE_PICTURE : SELECT_PICTURE;
         // The camera needs CAMERA and the gallery needs WRITE_EXTERNAL_STORAGE. The activity
         // starts only after the permission is granted.
-        String[] permissions = (code == TAKT_PICTURE) ? new String[]{Manifest.permission.CAMERA} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        String[] permissions = (code == TAKE_PICTURE) ? new String[]{Manifest.permission.CAMERA} : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         PermissionRequest.requestPermission(permissions, new IPermissionResp() {
             @Override
             public void onPermissionsGranted() {
@@ -234,7 +234,7 @@ public class ShowImagePicker extends AppCompatActivity {
             @Override
             public void onPermissionsDenied(String[] deniedPermissions) {
                 Log.w(TAG,"onPermissionsDenied");
-                String permissionWarning = mContext.getString(code==TAKT_PICTURE? R.string.camera_permission_warning : R.string.permission_warning);
+                String permissionWarning = mContext.getString(code==TAKE_PICTURE? R.string.camera_permission_warning : R.string.permission_warning);
                 Toast.makeText(mContext, permissionWarning, Toast.LENGTH_LONG).show();
                 // On denial the Java caller gets null and the JS caller gets no reply.
                 if (sCallback != null) {
@@ -259,7 +259,7 @@ public class ShowImagePicker extends AppCompatActivity {
             album.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
             startActivityForResult(album, SELECT_PHOTO);
 
-        } else if (code == TAKT_PICTURE){
+        } else if (code == TAKE_PICTURE){
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // 调用系统相机
             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -268,7 +268,7 @@ public class ShowImagePicker extends AppCompatActivity {
                 mTempFile = Utils.createTempFile(this, System.currentTimeMillis() + ".jpg");
                 Uri imgUri = getUri(mTempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
-                startActivityForResult(intent, PHOTOHRAPH);
+                startActivityForResult(intent, PHOTOGRAPH);
             } else {
                 Log.e(TAG, "onStart: no camera");
                 if (sCallback != null) {
@@ -325,7 +325,7 @@ public class ShowImagePicker extends AppCompatActivity {
         // fires with those.
         String path = "";
         Uri uri = null;
-        if (requestCode == ShowImagePicker.PHOTOHRAPH && resultCode == RESULT_OK) {
+        if (requestCode == ShowImagePicker.PHOTOGRAPH && resultCode == RESULT_OK) {
             if (mTempFile != null &&  Utils.isFileExist(this, Uri.fromFile(mTempFile))) {
                 path = mTempFile.getPath();
                 if (IS_CROP) {

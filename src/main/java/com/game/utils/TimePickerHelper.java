@@ -61,7 +61,7 @@ public class TimePickerHelper {
 
                 @Override
                 public void run() {
-                    DatePickerDialog dataPickerDialog = new DatePickerDialog(context, theme, new DatePickerDialog.OnDateSetListener() {
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(context, theme, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                             // DatePicker months are 0-based, so month 0 becomes "-01-".
@@ -84,8 +84,8 @@ public class TimePickerHelper {
                     }, initYear, initMonth, initDay);
 
                     //不可以点击外面空白区域关闭
-                    dataPickerDialog.setCanceledOnTouchOutside(false);
-                    dataPickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    datePickerDialog.setCanceledOnTouchOutside(false);
+                    datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Log.d(TAG, "onCancel");
@@ -93,7 +93,7 @@ public class TimePickerHelper {
                             // seconds.
                             Utils.runJsCodeWithCallback(CALLBACK, CALLBACK_KEY, "0");
                         }});
-                    dataPickerDialog.show();
+                    datePickerDialog.show();
                 }
             });
 

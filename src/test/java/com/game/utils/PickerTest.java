@@ -96,7 +96,7 @@ public class PickerTest extends AppTestBase {
         answerPermissions(PackageManager.PERMISSION_GRANTED);
         idle();
 
-        ShowImagePicker picker = openPicker(ShowImagePicker.TAKT_PICTURE);
+        ShowImagePicker picker = openPicker(ShowImagePicker.TAKE_PICTURE);
         Intent capture = shadowOf(picker).getNextStartedActivityForResult().intent;
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.megabucks.slots.fileprovider", photo.getAuthority());

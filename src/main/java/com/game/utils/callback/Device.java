@@ -31,12 +31,12 @@ public class Device {
     }
 
     public static String getUUID() {
-        final String uuoid = OpenUDID.getOpenUDID();
+        final String openUDID = OpenUDID.getOpenUDID();
         String buildInfo = Build.BOARD + "." + Build.MANUFACTURER;
         // Each int hashCode is widened to a long, so each half carries at most 32 bits of
         // variation.
-        UUID deviceUuid = new UUID(uuoid.hashCode(), buildInfo.hashCode());
-        Log.d(TAG, "getUDID: " + uuoid + ", " + buildInfo + ", " + deviceUuid.toString());
+        UUID deviceUuid = new UUID(openUDID.hashCode(), buildInfo.hashCode());
+        Log.d(TAG, "getUDID: " + openUDID + ", " + buildInfo + ", " + deviceUuid.toString());
         // getUDID is called here only for the log line; the return value does not depend on it.
         Log.d(TAG, "getUDID2: " + getUDID());
         return deviceUuid.toString();

@@ -41,7 +41,7 @@ public class SystemSdk extends SDKClass {
     public void registerForRemoteNotification(JSONObject params) {
         final String callback = params.optString("callback");
         final String cbkey = params.optString("cbkey");
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             answerNotificationsEnabled(callback, cbkey);
             return;
         }

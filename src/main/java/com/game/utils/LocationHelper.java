@@ -313,7 +313,7 @@ public class LocationHelper {
     {
         // API 24 and above use the GnssStatus callback; older versions fall back to
         // GpsStatus.Listener.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sLocationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
 
 

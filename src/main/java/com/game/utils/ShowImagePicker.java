@@ -284,7 +284,7 @@ public class ShowImagePicker extends AppCompatActivity {
 
     private Uri getUri(File path) {
         Uri imgUri;
-        if (Build.VERSION.SDK_INT >= 24){ // android.os.Build.VERSION_CODES.N
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             imgUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", path);
         } else {
             imgUri = Uri.fromFile(path);

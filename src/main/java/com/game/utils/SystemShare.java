@@ -61,7 +61,7 @@ public class SystemShare {
             // From API 24 the image goes out as a content URI. The authority is the app package
             // plus ".fileprovider", and the file must sit under a path that provider is configured
             // to share.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(cxt, cxt.getPackageName() + ".fileprovider", file);
             } else {
                 // Below API 24 the image is copied and shared as a file URI, which needs storage
@@ -103,7 +103,7 @@ public class SystemShare {
                     imageShareIntent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
                     cxt.startActivityForResult(imageShareIntent, requestCode);
                 } else {
-                    onActivityResult(requestCode, 0, null);
+                    onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
                 }
             } else {
                 cxt.startActivityForResult(Intent.createChooser(imageShareIntent, "Share"), requestCode);
@@ -151,7 +151,7 @@ public class SystemShare {
 
                 if (targetShareIntents.isEmpty()) {
                     Toast.makeText(cxt, "Can not find component to share", Toast.LENGTH_SHORT).show();
-                    onActivityResult(requestCode, 0, null);
+                    onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
                     return;
                 }
 
@@ -159,7 +159,7 @@ public class SystemShare {
                 // intents, so only these explicit targets are offered.
                 Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), "Share with");
                 if (chooserIntent == null) {
-                    onActivityResult(requestCode, 0, null);
+                    onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
                     return;
                 }
                 if (!targetShareIntents.isEmpty()) {
@@ -169,10 +169,10 @@ public class SystemShare {
                     cxt.startActivityForResult(chooserIntent, requestCode);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(cxt, "Can not find component to share", Toast.LENGTH_SHORT).show();
-                    onActivityResult(requestCode, 0, null);
+                    onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
                 }
             } else {
-                onActivityResult(requestCode, 0, null);
+                onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
             }
         }
     }
@@ -180,9 +180,9 @@ public class SystemShare {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == mRequestCode) {
             Log.d("SystemShare", "" + resultCode);
-            // resultCode 0 is Activity.RESULT_CANCELED and maps to -2; any other result maps to 0.
+            // RESULT_CANCELED maps to -2; any other result maps to 0.
             // Results for other request codes are ignored.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Utils.runJsCodeWithCallback(CALLBACK, CBKEY, Utils.getShareCallbackJson(-2));
             } else {
                 Utils.runJsCodeWithCallback(CALLBACK, CBKEY, Utils.getShareCallbackJson(0));

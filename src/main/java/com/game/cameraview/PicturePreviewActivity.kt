@@ -73,7 +73,7 @@ class PicturePreviewActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // Centres the crop horizontally.
-        val offsetX = ((picW - cropWidth) / 2).toFloat()
+        val offsetX = (picW - cropWidth) / 2
         val offsetY = marginTopPx
 
         LOG.i("pictureResult: size=${picW}x${picH} fmt=${result.format} datalen=${result.data.size} isSnapshot=${result.isSnapshot} delay=${delay} rotation=${result.rotation}")
@@ -139,7 +139,7 @@ class PicturePreviewActivity : AppCompatActivity(), View.OnClickListener {
             }
             // The fixed name means each share overwrites the previous file.
             val picture = File(filesDir, "picture." + extension)
-            CameraUtils.writeToFile(pictureResult!!.data, picture) { file ->
+            CameraUtils.writeToFile(result.data, picture) { file ->
                 if (file != null) {
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "image/*"

@@ -213,7 +213,7 @@ public class SDKWrapper {
         SDKClass sdkc = findSdk(sdkName);
         if (sdkc != null) {
             // throws NoSuchMethodException when the sdk lacks the method
-            Method func = sdkc.getClass().getMethod(method, JSONObject.class);
+            sdkc.getClass().getMethod(method, JSONObject.class);
             return true;
         }
         Log.d(TAG, "check: "+sdkName+"."+method+" not found");

@@ -68,7 +68,7 @@ public class CameraHelper {
                 intent.putExtra("title", TITLE);
                 intent.putExtra("desc", DESC);
                 intent.putExtra("maxBytes", MAX_BYTES);
-                (context).startActivityForResult(intent, REQ_CODE);
+                context.startActivityForResult(intent, REQ_CODE);
             }
 
             @Override

@@ -96,7 +96,7 @@ public class LocationHelper {
             }
         };
 
-        sGpsListener = new android.location.GpsStatus.Listener(){
+        sGpsListener = new GpsStatus.Listener(){
             @Override
             public void onGpsStatusChanged(int event) {
                 switch (event){

@@ -206,7 +206,7 @@ public class PermissionRequest {
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         }else {
-            intent.setAction(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+            intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
         }
         // The request code is not stored, so any result from this screen is not matched to a
         // callback.

@@ -51,7 +51,6 @@ public class SystemShare {
 
         String title = data.optString("title");
         String desc = data.optString("content");
-        int platform = data.optInt("platform", 0);
         int type = data.optInt("type", 0);
         String linkUrl = data.optString("url");
         String img = data.optString("pic");
@@ -121,7 +120,6 @@ public class SystemShare {
                 if (TextUtils.isEmpty(desc)) {
                     desc = linkUrl;
                 }
-                String realContent = desc;
                 for (ResolveInfo info : apps) {
                     ActivityInfo activityInfo = info.activityInfo;
                     // With pkg set, the first matching activity is launched directly. If none
@@ -130,7 +128,7 @@ public class SystemShare {
                         if (pkg.equals(activityInfo.packageName)) {
                             curIntent = new Intent(Intent.ACTION_SEND);
                             curIntent.setType("text/plain");
-                            curIntent.putExtra(Intent.EXTRA_TEXT, realContent);
+                            curIntent.putExtra(Intent.EXTRA_TEXT, desc);
                             curIntent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
                             cxt.startActivityForResult(curIntent, requestCode);
                             return;
@@ -143,7 +141,7 @@ public class SystemShare {
                     } else {
                         curIntent = new Intent(Intent.ACTION_SEND);
                         curIntent.setType("text/plain");
-                        curIntent.putExtra(Intent.EXTRA_TEXT, realContent);
+                        curIntent.putExtra(Intent.EXTRA_TEXT, desc);
                     }
                     curIntent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
                     targetShareIntents.add(curIntent);

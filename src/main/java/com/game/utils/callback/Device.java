@@ -26,8 +26,7 @@ public class Device {
     }
 
     public static String getAndroidID() {
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getUUID() {

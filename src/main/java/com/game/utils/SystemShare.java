@@ -49,7 +49,6 @@ public class SystemShare {
         CBKEY = data.optString("cbkey");
         CALLBACK = data.optString("callback");
 
-        String title = data.optString("title");
         String desc = data.optString("content");
         int type = data.optInt("type", 0);
         String linkUrl = data.optString("url");
